@@ -146,11 +146,17 @@ public class ThreadPool {
                 _waitingFlag = new Date().getTime();
                 temp = _waitingFlag;
               }
-              synchronized(pool._threadList) {
-                pool._threadList.notify();
-              }
               synchronized(_waitOn) {
-                if (pool._timeOut < 0) {
+                boolean skipWait;
+                synchronized(pool._queue) {
+                  // A task posted since the queue was found empty is seen here. One posted later
+                  // finds the waiting flag set, or this thread waiting, and notifies it.
+                  skipWait = pool._queue.size() != 0;
+                }
+                if (skipWait) {
+                  // No wait: the next pass takes the task.
+                }
+                else if (pool._timeOut < 0) {
                   _waitOn.wait();
                 }
                 else {
