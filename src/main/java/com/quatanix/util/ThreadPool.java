@@ -149,12 +149,15 @@ public class ThreadPool {
               synchronized(_waitOn) {
                 boolean skipWait;
                 synchronized(pool._queue) {
-                  // A task posted since the queue was found empty is seen here. One posted later
-                  // finds the waiting flag set, or this thread waiting, and notifies it.
-                  skipWait = pool._queue.size() != 0;
+                  synchronized(pool._stopLock) {
+                    // A task posted or a stop() since the queue was found empty is seen here. One
+                    // that comes later finds the waiting flag set, or this thread waiting, and
+                    // notifies it.
+                    skipWait = pool._queue.size() != 0 || pool._stopped;
+                  }
                 }
                 if (skipWait) {
-                  // No wait: the next pass takes the task.
+                  // No wait: the next pass takes the task or sees _stopped.
                 }
                 else if (pool._timeOut < 0) {
                   _waitOn.wait();
@@ -353,9 +356,17 @@ public class ThreadPool {
       _stopped = true;
     }
     synchronized(_queue) {
-      // Releases posters waiting for room so they see _stopped. Idle workers only see it on their
-      // next wakeup.
+      // Releases posters waiting for room so they see _stopped.
       _queue.notifyAll();
+    }
+    synchronized(_threadList) {
+      // Wakes idle workers so they see _stopped and end; busy ones see it once their task is done.
+      for (Iterator it = _threadList.iterator(); it.hasNext(); ) {
+        PoolThread pt = (PoolThread) it.next();
+        synchronized(pt._waitOn) {
+          pt._waitOn.notify();
+        }
+      }
     }
   }
 
