@@ -14,6 +14,8 @@ public abstract class Simulation {
 	
 	private Object _stopedFlagLock;
 	
+	private boolean _mainTaskRan;
+	
 	private Clock _clock;
 
 	/**
@@ -24,6 +26,10 @@ public abstract class Simulation {
 	
 		public void run(){
 		
+			synchronized(_stopedFlagLock){
+				_mainTaskRan = true;
+			}
+			
 			while(true){
 			
 				synchronized(_stopFlagLock){
@@ -77,8 +83,8 @@ public abstract class Simulation {
 		
 		synchronized(_stopFlagLock){
 		
-			// Calling start() while already running does nothing.
-			if(!_stopFlag){
+			// Calling start() while already running, or once the pool is stopped, does nothing.
+			if(!_stopFlag || _threadPool.getStats().stopped){
 				return;
 			}
 			
@@ -104,11 +110,21 @@ public abstract class Simulation {
 		
 		_threadPool.stop();
 		
+		synchronized(_stopedFlagLock){
+			
+			// The stopped pool won't run a main task that no worker took yet, so the end is marked here.
+			if(!_mainTaskRan){
+				_stopedFlag = true;
+				_stopedFlagLock.notifyAll();
+			}
+		}
+		
 		_clock.stop();
 	}
 	
 	/**
-	 * Blocks until the main task leaves its loop and then returns the clock's tick count.
+	 * Blocks until the main task leaves its loop, or stop() finds it never ran, and then returns the
+	 * clock's tick count.
 	 * Interrupts are swallowed and the wait goes on.
 	 */
 	public long waitForEndOfSimulation(){

@@ -175,10 +175,18 @@ public class ThreadPool {
               }
             }
             catch (InterruptedException ie) {
+              synchronized(_waitingLock) {
+                // Reset before taking _threadList, which a poster may hold while it waits for this.
+                _waitingFlag = -1;
+              }
               synchronized (pool._threadList) {
                 pool._debug("Interrupted");
                 pool._removeMe();
-                return;
+                // A thread that _removeMe() keeps at _min goes on, as after a wakeup.
+                timeOutReached = true;
+                if (!pool._threadList.contains(this)) {
+                  return;
+                }
               }
             }
             finally {

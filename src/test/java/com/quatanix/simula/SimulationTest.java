@@ -98,5 +98,19 @@ public class SimulationTest {
 		}
 
 		Waits.ended(simulation.producers.iterator().next());
+
+		// Its pool stays stopped, so a later start() does nothing.
+		simulation.start();
+
+		assertFalse(simulation.isRunning());
+
+		// Stopped before a worker took its main task, a simulation still ends.
+		CountingSimulation early = new CountingSimulation(new ThreadPool(0, 1, -1, 10));
+
+		early.start();
+		early.stop();
+		early.waitForEndOfSimulation();
+
+		assertFalse(early.isRunning());
 	}
 }

@@ -58,6 +58,20 @@ public class ThreadPoolTest {
     }
     assertTrue(!workers.contains(Thread.currentThread()) && workers.size() <= 3);
     pool.stop();
+
+    // A task that leaves its worker interrupted does not cost a pool at min its worker.
+    ThreadPool single = new ThreadPool(1, 1, -1, 10);
+    Set<Thread> interrupted = ConcurrentHashMap.newKeySet();
+    CountDownLatch after = new CountDownLatch(1);
+    single.postTaskForExecution(() -> {
+      interrupted.add(Thread.currentThread());
+      Thread.currentThread().interrupt();
+    });
+    Waits.until("the worker idles or ends",
+        () -> interrupted.stream().anyMatch(w -> w.getState() == Thread.State.WAITING || !w.isAlive()));
+    single.postTaskForExecution(after::countDown);
+    assertTrue(after.await(Waits.BOUND_MS, TimeUnit.MILLISECONDS));
+    single.stop();
   }
 
   @Test
