@@ -125,7 +125,7 @@ public class ThreadPool {
           }
           Runnable task = null;
           boolean timeOutReached = false;
-          long temp = 0;
+          long waitStart = 0;
           int qSize;
           synchronized(pool._queue) {
             qSize = pool._queue.size();
@@ -144,7 +144,7 @@ public class ThreadPool {
                 // The wall-clock time the thread went idle, or -1 while busy. The smallest value
                 // marks the longest-idle thread.
                 _waitingFlag = new Date().getTime();
-                temp = _waitingFlag;
+                waitStart = _waitingFlag;
               }
               synchronized(_waitOn) {
                 boolean skipWait;
@@ -191,7 +191,7 @@ public class ThreadPool {
             }
             finally {
               // Idle time adds up across wakeups and is reset only after a task runs.
-              totalWait += new Date().getTime()-temp;
+              totalWait += new Date().getTime()-waitStart;
               synchronized(_waitingLock) {
                 _waitingFlag = -1;
               }
